@@ -27,7 +27,7 @@ public abstract class SinkActivityBase extends Activity {
     protected WfdSink mPWfdSink;
 
     protected ExecutorService mThreadPool;
-    protected boolean isSearching;
+    protected volatile boolean isSearching;
 
     /**
      * Called once from onCreate. Clearing the flag means no search loop runs until startSearch is
@@ -41,12 +41,16 @@ public abstract class SinkActivityBase extends Activity {
     }
 
     /**
-     * Runs on every onResume. Each time it replaces mPWfdSink and both observer fields with new
-     * instances.
+     * Runs on every onResume. Each time it stops and disposes the previous sink, then replaces
+     * mPWfdSink and both observer fields with new instances.
      */
     protected void initWfdSink() {
         Log.v(TAG, "initWfdSink");
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        if (mPWfdSink != null) {
+            mPWfdSink.stopActive();
+            mPWfdSink.dispose();
+        }
         mPWfdSink = new WfdSink(this);
 
         mWifiStateObserver = new SinkActivityWifiStateObserver("SinkActivity");
@@ -399,5 +403,6 @@ public abstract class SinkActivityBase extends Activity {
         stopSearch();
         mPWfdSink.stopActive();
         mPWfdSink.dispose();
+        mThreadPool.shutdown();
     }
 }

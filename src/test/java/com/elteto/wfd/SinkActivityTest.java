@@ -185,6 +185,7 @@ public class SinkActivityTest {
     @Test
     public void thisDeviceChangedReachesHook() {
         start();
+        controller.pause().resume();
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION));
         assertEquals(Arrays.asList("update"), activity.hooks);
     }
