@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's Wi-Fi P2P service. Robolectric's ShadowWifiP2pManager lacks the calls
- * below; each answers success to its listener and is counted.
+ * below; each answers success to its listener, and peer discoveries are counted.
  */
 package com.elteto.stubs;
 
@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Implements(WifiP2pManager.class)
 public class ShadowP2pManager extends ShadowWifiP2pManager {
     public final AtomicInteger discoveries = new AtomicInteger();
-    public final AtomicInteger wfdInfos = new AtomicInteger();
 
     @Implementation
     protected void discoverPeers(Channel channel, ActionListener listener) {
@@ -28,7 +27,6 @@ public class ShadowP2pManager extends ShadowWifiP2pManager {
 
     @Implementation
     protected void setWfdInfo(Channel channel, WifiP2pWfdInfo wfdInfo, ActionListener listener) {
-        wfdInfos.incrementAndGet();
         listener.onSuccess();
     }
 }
