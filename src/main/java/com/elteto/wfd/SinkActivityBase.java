@@ -33,7 +33,7 @@ public abstract class SinkActivityBase extends Activity {
      * Called once from onCreate. Clearing the flag means no search loop runs until startSearch is
      * called. The pool has 5 threads.
      */
-    private void intiOtherMembers() {
+    private void initOtherMembers() {
         Log.v(TAG, "initOtherMembers");
 
         stopSearch();
@@ -162,7 +162,7 @@ public abstract class SinkActivityBase extends Activity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_HOVER_MOVE:
                     mPWfdSink.sendTouchEvent(event);
-                    Log.i(TAG, "sendrolon GenerMotionEvent HoverMoved."+event.toString());
+                    Log.i(TAG, "sendrolon GenericMotionEvent HoverMoved."+event.toString());
                     break;
                 case MotionEvent.ACTION_SCROLL:
                     Log.i(TAG, "sendrolon GenericMotionEvent detail is: "
@@ -220,7 +220,7 @@ public abstract class SinkActivityBase extends Activity {
         }
 
         public void onDeviceConnect(final boolean connected) {
-            Log.v(TAG, "onDeviceConncet");
+            Log.v(TAG, "onDeviceConnect");
             runOnUiThread(new Runnable() {
                 public void run() {
                     handleSinkConnectOnUiThread(connected);
@@ -258,7 +258,7 @@ public abstract class SinkActivityBase extends Activity {
     }
 
     // for rtsp listener
-    protected void handlRtspStartBeginOnUiThread() {
+    protected void handleRtspStartBeginOnUiThread() {
 
     }
 
@@ -266,11 +266,11 @@ public abstract class SinkActivityBase extends Activity {
 
     }
 
-    protected void handleRtspStoptBeginOnUiThread() {
+    protected void handleRtspStopBeginOnUiThread() {
 
     }
 
-    protected void handleRtspStoptFinishedOnUiThread() {
+    protected void handleRtspStopFinishedOnUiThread() {
 
     }
 
@@ -291,8 +291,7 @@ public abstract class SinkActivityBase extends Activity {
     }
 
     /**
-     * Forwards each RTSP begin or finished callback to the matching UI-thread hook. The Stop
-     * callbacks map to the handleRtspStopt* hooks.
+     * Forwards each RTSP begin or finished callback to the matching UI-thread hook.
      */
     class SinkActivityRtspStateObserver extends RtspStateObserver {
 
@@ -304,7 +303,7 @@ public abstract class SinkActivityBase extends Activity {
         public void onRtspStartBegin() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    handlRtspStartBeginOnUiThread();
+                    handleRtspStartBeginOnUiThread();
                 }
             });
         }
@@ -321,7 +320,7 @@ public abstract class SinkActivityBase extends Activity {
         public void onRtspStopBegin() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    handleRtspStoptBeginOnUiThread();
+                    handleRtspStopBeginOnUiThread();
                 }
             });
         }
@@ -330,7 +329,7 @@ public abstract class SinkActivityBase extends Activity {
         public void onRtspStopFinished() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    handleRtspStoptFinishedOnUiThread();
+                    handleRtspStopFinishedOnUiThread();
                 }
             });
         }
@@ -378,7 +377,7 @@ public abstract class SinkActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        intiOtherMembers();
+        initOtherMembers();
     }
 
     /**

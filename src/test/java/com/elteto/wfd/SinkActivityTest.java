@@ -71,7 +71,7 @@ public class SinkActivityTest {
         }
 
         @Override
-        protected void handlRtspStartBeginOnUiThread() {
+        protected void handleRtspStartBeginOnUiThread() {
             hooks.add("startBegin");
         }
 
@@ -81,12 +81,12 @@ public class SinkActivityTest {
         }
 
         @Override
-        protected void handleRtspStoptBeginOnUiThread() {
+        protected void handleRtspStopBeginOnUiThread() {
             hooks.add("stopBegin");
         }
 
         @Override
-        protected void handleRtspStoptFinishedOnUiThread() {
+        protected void handleRtspStopFinishedOnUiThread() {
             hooks.add("stopFinished");
         }
     }
