@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 public abstract class SinkActivityBase extends Activity {
     private static final String TAG = "SinkActivity";
 
-    protected WfdSink mPWfdSink;
+    protected WfdSink mWfdSink;
 
     protected ExecutorService mThreadPool;
     protected volatile boolean isSearching;
@@ -42,22 +42,22 @@ public abstract class SinkActivityBase extends Activity {
 
     /**
      * Runs on every onResume. Each time it stops and disposes the previous sink, then replaces
-     * mPWfdSink and both observer fields with new instances.
+     * mWfdSink and both observer fields with new instances.
      */
     protected void initWfdSink() {
         Log.v(TAG, "initWfdSink");
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        if (mPWfdSink != null) {
-            mPWfdSink.stopActive();
-            mPWfdSink.dispose();
+        if (mWfdSink != null) {
+            mWfdSink.stopActive();
+            mWfdSink.dispose();
         }
-        mPWfdSink = new WfdSink(this);
+        mWfdSink = new WfdSink(this);
 
         mWifiStateObserver = new SinkActivityWifiStateObserver("SinkActivity");
         mRtspStateObserver = new SinkActivityRtspStateObserver("SinkActivity");
 
-        mPWfdSink.addWifiStateObserver(mWifiStateObserver);
-        mPWfdSink.addRtspStateObserver(mRtspStateObserver);
+        mWfdSink.addWifiStateObserver(mWifiStateObserver);
+        mWfdSink.addRtspStateObserver(mRtspStateObserver);
     }
 
     protected abstract void initView();
@@ -132,7 +132,7 @@ public abstract class SinkActivityBase extends Activity {
             onExit();
         } else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode
                 || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
-            mPWfdSink.sendKeyEvent(keyCode, event);
+            mWfdSink.sendKeyEvent(keyCode, event);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -145,7 +145,7 @@ public abstract class SinkActivityBase extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode
                 || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
-            mPWfdSink.sendKeyEvent(keyCode, event);
+            mWfdSink.sendKeyEvent(keyCode, event);
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -161,13 +161,13 @@ public abstract class SinkActivityBase extends Activity {
         if (event.isFromSource(InputDevice.SOURCE_MOUSE)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_HOVER_MOVE:
-                    mPWfdSink.sendTouchEvent(event);
+                    mWfdSink.sendTouchEvent(event);
                     Log.i(TAG, "sendrolon GenericMotionEvent HoverMoved."+event.toString());
                     break;
                 case MotionEvent.ACTION_SCROLL:
                     Log.i(TAG, "sendrolon GenericMotionEvent detail is: "
                             + event.toString());
-                    mPWfdSink.sendScrollEvent(event);
+                    mWfdSink.sendScrollEvent(event);
                     break;
                 default:
                     Log.i(TAG, "GenericMotionEvent: other mouse event "
@@ -189,7 +189,7 @@ public abstract class SinkActivityBase extends Activity {
         public void run() {
             while (isSearching) {
                 Log.v(TAG, "-----start Searching Task-----");
-                mPWfdSink.startSearch();
+                mWfdSink.startSearch();
                 try {
                     Thread.sleep(6000);
                 } catch (InterruptedException e) {
@@ -251,10 +251,10 @@ public abstract class SinkActivityBase extends Activity {
     protected SinkActivityWifiStateObserver mWifiStateObserver;
 
     /**
-     * @return the mPWfdSink
+     * @return the mWfdSink
      */
     public WfdSink getWfdSink() {
-        return mPWfdSink;
+        return mWfdSink;
     }
 
     // for rtsp listener
@@ -400,8 +400,8 @@ public abstract class SinkActivityBase extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stopSearch();
-        mPWfdSink.stopActive();
-        mPWfdSink.dispose();
+        mWfdSink.stopActive();
+        mWfdSink.dispose();
         mThreadPool.shutdown();
     }
 }
