@@ -15,8 +15,8 @@ public class SinkActivity extends SinkActivityBase implements SurfaceHolder.Call
     @Override
     protected void initView() {
         setContentView(R.layout.activity_sink);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface);
-        mStatusView = (TextView) findViewById(R.id.status);
+        mSurfaceView = findViewById(R.id.surface);
+        mStatusView = findViewById(R.id.status);
         mSurfaceView.getHolder().addCallback(this);
     }
 

@@ -46,7 +46,6 @@ public abstract class SinkActivityBase extends Activity {
      */
     protected void initWfdSink() {
         Log.v(TAG, "initWfdSink");
-        WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (mWfdSink != null) {
             mWfdSink.stopActive();
             mWfdSink.dispose();
