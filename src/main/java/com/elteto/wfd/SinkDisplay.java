@@ -155,24 +155,24 @@ public class SinkDisplay {
 
     /**
      * A non-scroll action is logged but still sent. Only the direction is passed: 1 for positive,
-     * 0 otherwise, so a VSCROLL of -2.5 sends (6, 1, 0, 0, 1). Here x holds the vertical axis and
-     * y the horizontal one. If both are nonzero, two events are sent.
+     * 0 otherwise, so a VSCROLL of -2.5 sends (6, 1, 0, 0, 1). If both axes are nonzero, two
+     * events are sent.
      */
     public void sendScrollEvent(MotionEvent evt) {
         int action = evt.getAction();
         if (action != MotionEvent.ACTION_SCROLL)
             Log.e(TAG, "sendScrollEvent not ACTION_SCROLL :(");
-        float x = evt.getAxisValue(MotionEvent.AXIS_VSCROLL);
-        float y = evt.getAxisValue(MotionEvent.AXIS_HSCROLL);
+        float vertical = evt.getAxisValue(MotionEvent.AXIS_VSCROLL);
+        float horizontal = evt.getAxisValue(MotionEvent.AXIS_HSCROLL);
 
-        if (x != 0) {
-            Log.i(TAG, "sendScroll VSCROLL " + x);
-            nativeSendScrollEvent(UIBC_SPEC_VSCROLL, 1, (x > 0) ? 1 : 0, 0, 1);
+        if (vertical != 0) {
+            Log.i(TAG, "sendScroll VSCROLL " + vertical);
+            nativeSendScrollEvent(UIBC_SPEC_VSCROLL, 1, (vertical > 0) ? 1 : 0, 0, 1);
         }
 
-        if (y != 0) {
-            Log.i(TAG, "sendScroll HSCROLL" + y);
-            nativeSendScrollEvent(UIBC_SPEC_HSCROLL, 1, (y > 0) ? 1 : 0, 0, 0);
+        if (horizontal != 0) {
+            Log.i(TAG, "sendScroll HSCROLL" + horizontal);
+            nativeSendScrollEvent(UIBC_SPEC_HSCROLL, 1, (horizontal > 0) ? 1 : 0, 0, 0);
         }
     }
 
